@@ -106,7 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-            long exaiter = 6220000L;
+            long exaiter = System.currentTimeMillis() / 1000 + 6220000L;
             if (data.get("expaier_at") != null)
                 exaiter = Long.parseLong((String) data.get("expaier_at"));
             exaiter = exaiter * 1000;
@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 //set sound
-                if (((String) data.get("sound")).equals("on")){
+                if ("on".equals(data.get("sound"))){
                     notificationChannel.enableVibration(true);
                 }
                 else{

@@ -109,6 +109,15 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(0, shadowOf(manager).size());
     }
 
+    @Test
+    public void pushWithoutExpiryOrSoundIsShownSilently() {
+        Map<String, String> data = push("on");
+        data.remove("expaier_at");
+        data.remove("sound");
+        service.onMessageReceived(new RemoteMessage(data));
+        assertEquals(Notification.GROUP_ALERT_SUMMARY, shadowOf(manager).getNotification(7).getGroupAlertBehavior());
+    }
+
     private static Map<String, String> push(String sound) {
         Map<String, String> data = new HashMap<>();
         data.put("status", "new_pm");
