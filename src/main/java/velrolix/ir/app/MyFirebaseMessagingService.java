@@ -201,7 +201,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 timeOff = timeOff * 1000;
 
                 int finalId = id;
-                new android.os.Handler().postDelayed(
+                new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
                         new Runnable() {
                             public void run() {
                                 mNotificationManager.cancel(finalId);
@@ -228,6 +228,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
