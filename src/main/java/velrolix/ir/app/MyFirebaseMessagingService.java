@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (remoteMessage.getData() != null){
                 if (remoteMessage.getData().get("status") != null){
-                    status = (String) remoteMessage.getData().get("status");
+                    status = remoteMessage.getData().get("status");
                 }
             }
 
@@ -88,17 +88,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(RemoteMessage remoteMessage) {
-        Map data;
+        Map<String, String> data;
 
         try {
             data = remoteMessage.getData();
 
-            String title    = (String) data.get("title");
-            String content  = (String) data.get("description");
+            String title    = data.get("title");
+            String content  = data.get("description");
 
             Intent intent = new Intent(this, MainActivity.class);
             if (data.get("url") != null){
-                intent.putExtra("URL", (String) data.get("url"));
+                intent.putExtra("URL", data.get("url"));
                 intent.setAction(Long.toString(System.currentTimeMillis()));
             }
 
@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             long exaiter = System.currentTimeMillis() / 1000 + 6220000L;
             if (data.get("expaier_at") != null)
-                exaiter = Long.parseLong((String) data.get("expaier_at"));
+                exaiter = Long.parseLong(data.get("expaier_at"));
             exaiter = exaiter * 1000;
 
             long realTime = System.currentTimeMillis();
@@ -134,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mBuilder.setChannelId(getString(R.string.app_name) + getString(R.string.app_name));
 
                 if (data.get("number") != null){
-                    int numberBadge = Integer.parseInt((String) data.get("number"));
+                    int numberBadge = Integer.parseInt(data.get("number"));
                     mBuilder.setNumber(numberBadge);
                 }
 
@@ -152,15 +152,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
                 // set icon
-                if (data.get("icon") != null && !((String) data.get("icon")).equals("null")){
-                    Bitmap largeIcon = getBitmapFromURL((String) data.get("icon"));
+                if (data.get("icon") != null && !data.get("icon").equals("null")){
+                    Bitmap largeIcon = getBitmapFromURL(data.get("icon"));
                     mBuilder.setLargeIcon(largeIcon);
                 }
 
 
                 // set image
-                if (data.get("image") != null && !((String) data.get("image")).equals("null")){
-                    Bitmap image = getBitmapFromURL((String) data.get("image"));
+                if (data.get("image") != null && !data.get("image").equals("null")){
+                    Bitmap image = getBitmapFromURL(data.get("image"));
 
 
                     NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
@@ -184,7 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // set id
             int id = 0;
             if (data.get("id") != null)
-                 id = Integer.parseInt((String) data.get("id"));
+                 id = Integer.parseInt(data.get("id"));
 
             mNotificationManager.notify(id, mBuilder.build());
 
@@ -194,7 +194,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 long timeOff = 0;
 
                 if (data.get("timeoff") != null)
-                    timeOff = Long.parseLong((String) data.get("timeoff"));
+                    timeOff = Long.parseLong(data.get("timeoff"));
                 else
                     timeOff = 86400;
 
