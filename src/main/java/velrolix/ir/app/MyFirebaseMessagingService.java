@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public String baseUrl = "https://shop.example";
 
-    public boolean isDebuge = false;
+    public boolean isDebug = false;
 
 
     @Override
@@ -53,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             sharedPref.saveToken(token);
         }catch (Exception e){
-            if (isDebuge)
+            if (isDebug)
                 Toast.makeText(getApplicationContext(), "F58: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }catch (Exception e){
             Log.e("token", e.getMessage());
-            if (isDebuge){
+            if (isDebug){
                 Toast.makeText(getApplicationContext(), "F76: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
@@ -106,13 +106,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-            long exaiter = System.currentTimeMillis() / 1000 + 6220000L;
+            long expiresAt = System.currentTimeMillis() / 1000 + 6220000L;
             if (data.get("expaier_at") != null)
-                exaiter = Long.parseLong(data.get("expaier_at"));
-            exaiter = exaiter * 1000;
+                expiresAt = Long.parseLong(data.get("expaier_at"));
+            expiresAt = expiresAt * 1000;
 
             long realTime = System.currentTimeMillis();
-            if (realTime >= exaiter)
+            if (realTime >= expiresAt)
                 return;
 
 
@@ -212,7 +212,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }catch (Exception e){
             Log.e("token", e.getMessage());
-            if (isDebuge){
+            if (isDebug){
                 Toast.makeText(getApplicationContext(), "F155: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
