@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -201,7 +202,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 timeOff = timeOff * 1000;
 
                 int finalId = id;
-                new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+                new Handler(Looper.getMainLooper()).postDelayed(
                         new Runnable() {
                             public void run() {
                                 mNotificationManager.cancel(finalId);

@@ -12,8 +12,8 @@ public class MySharedPref {
 
     public MySharedPref(Context context){
         this.context = context;
-        prefs = this.context.getSharedPreferences("userData", android.content.Context.MODE_PRIVATE);
-        editor = this.context.getSharedPreferences("userData", android.content.Context.MODE_PRIVATE).edit();
+        prefs = this.context.getSharedPreferences("userData", Context.MODE_PRIVATE);
+        editor = this.context.getSharedPreferences("userData", Context.MODE_PRIVATE).edit();
     }
 
     public void saveToken(String token){
