@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,8 +66,9 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void newPmPushIsShownOpensItsPageAndIsRemovedAfterTimeoff() throws Exception {
         MockWebServer icons = new MockWebServer();
-        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_notif.png"));
-        icons.enqueue(new MockResponse().setBody(new Buffer().write(png)));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        icons.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
         Map<String, String> data = push("on");
         data.put("icon", icons.url("/icon.png").toString());
 
